@@ -241,13 +241,13 @@ class TaskDispatcher(
                 val stages = payload as ArrayList<*>
                 // Quality and rotation come from the first capture stage only, with defaults of
                 // 100 and 0 when the stage does not set them.
-                val quality: Int = Objects.requireNonNull(
+                val quality: Int = Objects.requireNonNull<Int>(
                     (stages[0] as CaptureStage).options.retrieve(
                         CaptureStage.QUALITY,
                         100
                     ) as Int?
                 )
-                val rotation: Int = Objects.requireNonNull(
+                val rotation: Int = Objects.requireNonNull<Int>(
                     (stages[0] as CaptureStage).options.retrieve(
                         CaptureStage.ROTATION, 0
                     ) as Int?

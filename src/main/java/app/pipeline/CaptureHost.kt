@@ -1,0 +1,5 @@
+package app.pipeline
+
+import imaging.CaptureNode
+
+class CaptureHost(val node: CaptureNode)

@@ -1,0 +1,5 @@
+package app.pipeline
+
+interface InputFormatListener {
+    fun onInputChanged(info: InputInfo)
+}

@@ -1,0 +1,3 @@
+package app.pipeline
+
+data class LibraryVersion(val name: String, val version: String)

@@ -1,0 +1,5 @@
+package app.pipeline
+
+import camera.Source
+
+class ObservedValue : Source

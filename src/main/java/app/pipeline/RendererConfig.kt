@@ -1,0 +1,4 @@
+package app.pipeline
+
+/** How a GL renderer is set up. */
+class RendererConfig

@@ -1,0 +1,5 @@
+package app.pipeline
+
+object Strings {
+    fun concat(vararg parts: String?) = parts.joinToString("")
+}

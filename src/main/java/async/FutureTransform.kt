@@ -1,0 +1,7 @@
+package async
+
+import results.FutureResult
+
+interface FutureTransform {
+    fun apply(input: Any?): FutureResult
+}

@@ -1,0 +1,5 @@
+package camera
+
+import app.pipeline.CaptureHost
+
+class CaptureController(val host: CaptureHost)

@@ -1,0 +1,4 @@
+package camera
+
+/** A surface that is handed over later. */
+class DeferredSurface

@@ -1,0 +1,4 @@
+package camera
+
+/** Something whose changes a [SourceListener] hears of. */
+interface Source

@@ -1,0 +1,5 @@
+package camera
+
+interface SourceListener {
+    fun onSourceChanged(source: Source)
+}

@@ -1,0 +1,3 @@
+package camera
+
+class SurfaceClosedException(message: String, val surface: DeferredSurface) : Exception(message)

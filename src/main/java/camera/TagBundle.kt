@@ -1,0 +1,5 @@
+package camera
+
+class TagBundle {
+    val values = mutableMapOf<String, Any?>()
+}

@@ -1,0 +1,3 @@
+package components
+
+class ComponentDefinition(val factory: ComponentFactory)

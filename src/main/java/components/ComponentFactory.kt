@@ -1,0 +1,7 @@
+package components
+
+import session.Container
+
+interface ComponentFactory {
+    fun create(container: Container): Any?
+}

@@ -1,0 +1,3 @@
+package gl
+
+enum class InputFormat { DEFAULT, YUV }

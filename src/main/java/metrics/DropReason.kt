@@ -1,0 +1,3 @@
+package metrics
+
+enum class DropReason { INVALID_PAYLOD }

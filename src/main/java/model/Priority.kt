@@ -1,0 +1,3 @@
+package model
+
+enum class Priority { DEFAULT, VERY_LOW, HIGHEST }

@@ -1,0 +1,5 @@
+package overlay
+
+import effects.GlProcessor
+
+class OverlayProcessor : GlProcessor()

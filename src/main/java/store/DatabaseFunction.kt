@@ -1,0 +1,5 @@
+package store
+
+interface DatabaseFunction {
+    fun applyToDatabase(input: Any?): Any
+}

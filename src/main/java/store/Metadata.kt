@@ -1,0 +1,3 @@
+package store
+
+class Metadata(val name: String, val value: String)

@@ -1,0 +1,5 @@
+package store
+
+import transport.TransportContext
+
+class StoredEvent(val id: Long, val context: TransportContext, val event: Event)

@@ -1,0 +1,5 @@
+package support
+
+import camera.Source
+
+class CallbackSource : Source

@@ -1,0 +1,4 @@
+package work
+
+/** A worker's success result. */
+class WorkResult
