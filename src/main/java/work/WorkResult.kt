@@ -1,4 +1,6 @@
 package work
 
-/** A worker's success result. */
-class WorkResult
+import results.FutureResult
+
+/** A worker's result: a success, or one that carries the [failure] that ended the work. */
+class WorkResult(val failure: FutureResult? = null)

@@ -624,17 +624,17 @@ class TaskDispatcher(
         if (isList) {
             val list = response as List<*>
             // A list with more than one element is treated as an error reply of code, message and
-            // optional details. In every branch the worker is then given a result.
+            // optional details. In every branch the worker is then given a result, carrying any failure.
             if (list.size > 1) {
                 val code = list[0] as String
                 val message = list[1] as String
                 val details = list[2] as String?
-                FutureUtils.createFailure(
+                val failure = FutureUtils.createFailure(
                     ChannelError(code, message, details)
                 )
                 val loader: FlutterLoader = NativeGeofenceBackgroundWorker.k
                 worker!!.d(
-                    WorkResult()
+                    WorkResult(failure)
                 )
                 return
             }
@@ -651,14 +651,14 @@ class TaskDispatcher(
             "Unable to establish connection on channel: '",
             channelName, "'."
         )
-        FutureUtils.createFailure(
+        val failure = FutureUtils.createFailure(
             ChannelError(
                 "channel-error", message, ""
             )
         )
         val loader: FlutterLoader = NativeGeofenceBackgroundWorker.k
         worker!!.d(
-            WorkResult()
+            WorkResult(failure)
         )
     }
 

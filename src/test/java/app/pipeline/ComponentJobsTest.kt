@@ -8,9 +8,9 @@ import com.google.firebase.messaging.g_2
 import com.google.firebase.messaging.j_2
 import components.ComponentDefinition
 import components.ComponentFactory
+import errors.ChannelError
 import geofence.WorkerHandle
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -72,10 +72,10 @@ class ComponentJobsTest {
 
     @Test
     fun channelReplyFinishesTheWorker() {
-        for (response in listOf(listOf("code", "message", null), listOf(true), "unreachable")) {
+        for ((response, code) in listOf(listOf("code", "message", null) to "code", listOf(true) to null, "unreachable" to "channel-error")) {
             val worker = NativeGeofenceBackgroundWorker()
             TaskDispatcher(WorkerHandle(worker), 0, "channel").reply(response)
-            assertNotNull(worker.result)
+            assertEquals(code, worker.result!!.failure?.let { (failure(it) as ChannelError).code })
         }
     }
 }
