@@ -17,9 +17,7 @@ import camera.Source
 import camera.SourceListener
 import camera.StreamBinding
 import camera.SurfaceClosedException
-import camera.TagBundle
 import camera.TaskRunnable
-import collections.IndexedMap
 import com.chunkytofustudios.native_geofence.NativeGeofenceBackgroundWorker
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
@@ -41,7 +39,6 @@ import geofence.WorkerHandle
 import gl.GlChecks
 import gl.InputFormat
 import guard.GuardedWork
-import imaging.CaptureNode
 import io.flutter.embedding.engine.loader.FlutterLoader
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodChannel
@@ -168,7 +165,7 @@ class TaskDispatcher(
             var position = 0
             val size = list.size
             while (position < size) {
-                builder.append((list[position] as StoredEvent).id)
+                builder.append(list[position].id)
                 // The comma is left off after the last id so the clause stays valid SQL.
                 if (position < list.size - 1) {
                     builder.append(',')
@@ -205,7 +202,7 @@ class TaskDispatcher(
         // order. Events with no metadata rows are left as loaded.
         val iterator = list.listIterator()
         while (iterator.hasNext()) {
-            val storedEvent = iterator.next() as StoredEvent
+            val storedEvent = iterator.next()
             if (!map.containsKey(storedEvent.id)) {
                 continue
             }
@@ -252,7 +249,7 @@ class TaskDispatcher(
                         CaptureStage.ROTATION, 0
                     ) as Int?
                 )
-                val pipeline = ((controller.host as CaptureHost).node as CaptureNode).pipeline
+                val pipeline = controller.host.node.pipeline
 
                 val future: FutureResult
                 // With no pipeline, the picture fails at once through an already-failed future
@@ -260,7 +257,7 @@ class TaskDispatcher(
                 if (pipeline != null) {
                     val processor = pipeline.processor
                     val snapshot = SnapshotResolver(
-                        processor as GlProcessor,
+                        processor,
                         quality, rotation
                     )
                     val resolved = FutureUtils.toFuture(snapshot)
@@ -349,7 +346,7 @@ class TaskDispatcher(
     override fun execute(): Any? {
         when (kind) {
             12 -> {
-                val store = (target as Uploader).store as EventStore
+                val store = (target as Uploader).store
                 val ids = payload as Iterable<*>
                 // With no ids the delete is skipped, so an empty IN list is never sent to the
                 // database.
@@ -367,7 +364,7 @@ class TaskDispatcher(
                     val count = (entry.value as Int).toLong()
                     val reason = DropReason.INVALID_PAYLOD
                     val key = entry.key as String
-                    (uploader.metricsStore as EventStore).recordDrop(
+                    uploader.metricsStore.recordDrop(
                         count, reason, key
                     )
                 }
@@ -386,14 +383,14 @@ class TaskDispatcher(
             format = InputFormat.YUV
         }
         val renderer = processor.renderer
-        val initialized = renderer.initialized as AtomicBoolean
+        val initialized = renderer.initialized
         // These checks require an initialized renderer and a call on its GL thread before its
         // format can be changed.
         GlChecks.checkInitialized(initialized, true)
         GlChecks.checkGlThread(renderer.glThread as Thread)
         // The output surface is reconfigured only when the format actually changes, so repeated
         // equal updates cost nothing.
-        if (renderer.inputFormat as InputFormat !== format) {
+        if (renderer.inputFormat !== format) {
             renderer.inputFormat = format
             renderer.applyFormat(renderer.outputSurface)
         }
@@ -535,7 +532,7 @@ class TaskDispatcher(
                 val streamer = target as VideoStreamer
                 val hashCode = completer.hashCode()
                 val binding = payload as StreamBinding
-                (binding.sessionBuilder.tagBundle as TagBundle).values.put(
+                binding.sessionBuilder.tagBundle.values.put(
                     "androidx.camera.video.VideoCapture.streamUpdate",
                     hashCode
                 )
@@ -618,17 +615,15 @@ class TaskDispatcher(
     }
 
     override fun reply(response: Any?) {
-        val isList = response is List<*>
         val handle = target as WorkerHandle
-        val worker = handle.worker as NativeGeofenceBackgroundWorker?
-        if (isList) {
-            val list = response as List<*>
+        val worker = handle.worker
+        if (response is List<*>) {
             // A list with more than one element is treated as an error reply of code, message and
             // optional details. In every branch the worker is then given a result, carrying any failure.
-            if (list.size > 1) {
-                val code = list[0] as String
-                val message = list[1] as String
-                val details = list[2] as String?
+            if (response.size > 1) {
+                val code = response[0] as String
+                val message = response[1] as String
+                val details = response[2] as String?
                 val failure = FutureUtils.createFailure(
                     ChannelError(code, message, details)
                 )
@@ -686,7 +681,7 @@ class TaskDispatcher(
         val deduplicator = target as com.google.firebase.messaging.j_2
         val key = payload as String?
         synchronized(deduplicator) {
-            (deduplicator.b as IndexedMap<Any?, Any?>).remove(key)
+            deduplicator.b.remove(key)
             return task
         }
     }
