@@ -1,7 +1,6 @@
 // Stand-in for the geofence plug-in's background worker, which no registry here serves.
 package com.chunkytofustudios.native_geofence
 
-import io.flutter.embedding.engine.loader.FlutterLoader
 import work.WorkResult
 
 class NativeGeofenceBackgroundWorker {
@@ -10,9 +9,5 @@ class NativeGeofenceBackgroundWorker {
     /** Finishes the worker with [result]. */
     fun d(result: WorkResult) {
         this.result = result
-    }
-
-    companion object {
-        val k = FlutterLoader()
     }
 }

@@ -18,7 +18,6 @@ import camera.SourceListener
 import camera.StreamBinding
 import camera.SurfaceClosedException
 import camera.TaskRunnable
-import com.chunkytofustudios.native_geofence.NativeGeofenceBackgroundWorker
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -39,7 +38,6 @@ import geofence.WorkerHandle
 import gl.GlChecks
 import gl.InputFormat
 import guard.GuardedWork
-import io.flutter.embedding.engine.loader.FlutterLoader
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodChannel
 import io.sentry.IScope
@@ -80,7 +78,6 @@ import work.CancelFlagSetter
 import work.DirectExecutor
 import work.WorkResult
 import java.util.ArrayList
-import java.util.Collections
 import java.util.HashMap
 import java.util.HashSet
 import java.util.Objects
@@ -137,10 +134,9 @@ class TaskDispatcher(
             index++
             if (priority == context.priority) continue
             val size = list.size
-            val delta = config.batchLimit
             // The shortfall is recomputed from the growing list on every pass, so each extra load
             // asks only for what still fits. Zero or less means the batch is full.
-            val remaining = delta - size
+            val remaining = batchLimit - size
             if (remaining <= 0) {
                 break
             }
@@ -148,9 +144,6 @@ class TaskDispatcher(
             // so it reads the same stream at another priority.
             val contextBuilder = TransportContext.builder()
             contextBuilder.setBackendName(context.backendName)
-            if (priority == null) {
-                throw NullPointerException("Null priority")
-            }
             contextBuilder.priority = priority
             contextBuilder.extras = context.extras
             list.addAll(store.loadEvents(database, contextBuilder.build(), remaining))
@@ -233,7 +226,6 @@ class TaskDispatcher(
     override fun apply(input: Any?): FutureResult {
         when (kind) {
             10 -> {
-                val done = input as Void?
                 val controller = target as CaptureController
                 val stages = payload as ArrayList<*>
                 // Quality and rotation come from the first capture stage only, with defaults of
@@ -269,7 +261,6 @@ class TaskDispatcher(
                 return future
             }
             24 -> {
-                val done = input as Void?
                 val session = target as CaptureSession
                 // The session is prepared before the barrier is released, so whoever waits on the
                 // barrier sees a prepared session before it is opened.
@@ -287,8 +278,7 @@ class TaskDispatcher(
                 val resolver = TimeoutResolver(
                     source, executor, toMillis, 0
                 )
-                val resolved = FutureUtils.toFuture(resolver)
-                return resolved
+                return FutureUtils.toFuture(resolver)
             }
             else -> {
                 val list = input as List<*>
@@ -314,9 +304,8 @@ class TaskDispatcher(
                     // surface. Only the first null is reported.
                     val surfaceIndex = list.indexOf(null)
                     val surface = (payload as ArrayList<*>)[surfaceIndex] as DeferredSurface
-                    val errorSurface = surface
                     val error: Throwable =
-                        SurfaceClosedException("Surface closed", errorSurface)
+                        SurfaceClosedException("Surface closed", surface)
                     future = ImmediateFuture(
                         1, error
                     )
@@ -383,10 +372,9 @@ class TaskDispatcher(
             format = InputFormat.YUV
         }
         val renderer = processor.renderer
-        val initialized = renderer.initialized
         // These checks require an initialized renderer and a call on its GL thread before its
         // format can be changed.
-        GlChecks.checkInitialized(initialized, true)
+        GlChecks.checkInitialized(renderer.initialized, true)
         GlChecks.checkGlThread(renderer.glThread as Thread)
         // The output surface is reconfigured only when the format actually changes, so repeated
         // equal updates cost nothing.
@@ -506,7 +494,6 @@ class TaskDispatcher(
 
             8 -> {
                 val processor = target as GlProcessor
-                val map = Collections.emptyMap<String, String>()
                 val config = payload as RendererConfig?
                 processor.runOnGlThread(
                     TaskRunnable(
@@ -518,7 +505,6 @@ class TaskDispatcher(
 
             9 -> {
                 val processor = target as OverlayProcessor
-                val map = Collections.emptyMap<String, String>()
                 val config = payload as RendererConfig?
                 processor.runOnGlThread(
                     TaskRunnable(
@@ -627,13 +613,11 @@ class TaskDispatcher(
                 val failure = FutureUtils.createFailure(
                     ChannelError(code, message, details)
                 )
-                val loader: FlutterLoader = NativeGeofenceBackgroundWorker.k
                 worker!!.d(
                     WorkResult(failure)
                 )
                 return
             }
-            val loader: FlutterLoader = NativeGeofenceBackgroundWorker.k
             worker!!.d(
                 WorkResult()
             )
@@ -651,7 +635,6 @@ class TaskDispatcher(
                 "channel-error", message, ""
             )
         )
-        val loader: FlutterLoader = NativeGeofenceBackgroundWorker.k
         worker!!.d(
             WorkResult(failure)
         )
