@@ -73,7 +73,6 @@ import support.CallbackSource
 import support.ExecutorProvider
 import transport.TransportContext
 import video.StreamUpdateCallback
-import video.VideoStreamer
 import work.CancelFlagSetter
 import work.DirectExecutor
 import work.WorkResult
@@ -515,7 +514,6 @@ class TaskDispatcher(
             }
 
             11 -> {
-                val streamer = target as VideoStreamer
                 val hashCode = completer.hashCode()
                 val binding = payload as StreamBinding
                 binding.sessionBuilder.tagBundle.values.put(

@@ -24,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import session.FlashControl
 import session.FocusControl
-import video.VideoStreamer
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -67,7 +66,7 @@ class AsyncJobsTest {
     fun streamUpdateCompletesOnItsOwnTagAndDetaches() {
         val binding = StreamBinding()
         val builder = binding.sessionBuilder
-        val future = FutureUtils.toFuture(TaskDispatcher(VideoStreamer(), 11, binding))
+        val future = FutureUtils.toFuture(TaskDispatcher(null, 11, binding))
         val key = "androidx.camera.video.VideoCapture.streamUpdate"
         val hash = builder.tagBundle.values[key] as Int
         val callback = builder.callbacks.single()

@@ -1,3 +1,0 @@
-package video
-
-class VideoStreamer
