@@ -198,11 +198,11 @@ class TaskDispatcher(
             if (!map.containsKey(storedEvent.id)) {
                 continue
             }
-            val metadata = storedEvent.event.toBuilder()
-            for (entry in map[storedEvent.id]!!) {
-                metadata.addMetadata(entry.name, entry.value)
+            val eventBuilder = storedEvent.event.toBuilder()
+            for (metadata in map[storedEvent.id]!!) {
+                eventBuilder.addMetadata(metadata.name, metadata.value)
             }
-            val record = metadata.build()
+            val record = eventBuilder.build()
             // The stored event is rebuilt with the same id and context, and only its payload now
             // carries the metadata.
             iterator.set(
@@ -247,11 +247,11 @@ class TaskDispatcher(
                 // instead of waiting.
                 if (pipeline != null) {
                     val processor = pipeline.processor
-                    val snapshot = SnapshotResolver(
+                    val resolver = SnapshotResolver(
                         processor,
                         quality, rotation
                     )
-                    val resolved = FutureUtils.toFuture(snapshot)
+                    val resolved = FutureUtils.toFuture(resolver)
                     future = FutureHelpers.wrap(resolved)
                 } else {
                     val error: Throwable = Exception("Failed to take picture: pipeline is not ready.")
@@ -271,11 +271,11 @@ class TaskDispatcher(
                 val flash = target as FlashControl
                 // The flash wait is bounded at three seconds, which is 3000 ms, on the flash
                 // control's executor.
-                val toMillis: Long = TimeUnit.SECONDS.toMillis(3)
+                val timeoutMillis: Long = TimeUnit.SECONDS.toMillis(3)
                 val source = payload as FutureSource
                 val executor = flash.executor
                 val resolver = TimeoutResolver(
-                    source, executor, toMillis, 0
+                    source, executor, timeoutMillis, 0
                 )
                 return FutureUtils.toFuture(resolver)
             }
@@ -402,7 +402,7 @@ class TaskDispatcher(
                 when ((payload as InfoExtractor).kind) {
                     13 -> {
                         val applicationInfo = context.applicationInfo
-                        value = if ((applicationInfo != null)) {
+                        value = if (applicationInfo != null) {
                             applicationInfo.targetSdkVersion.toString()
                         } else ""
                     }
@@ -410,7 +410,7 @@ class TaskDispatcher(
                     14 -> {
                         val applicationInfo = context.applicationInfo
                         value =
-                            if ((applicationInfo != null)) applicationInfo.minSdkVersion.toString() else ""
+                            if (applicationInfo != null) applicationInfo.minSdkVersion.toString() else ""
                     }
 
                     15 -> {
@@ -441,7 +441,7 @@ class TaskDispatcher(
                     else -> {
                         val installerPackageName = context.packageManager
                             .getInstallerPackageName(context.packageName)
-                        value = if ((installerPackageName != null)) FirebaseCommonRegistrar.a(
+                        value = if (installerPackageName != null) FirebaseCommonRegistrar.a(
                                 installerPackageName
                             )
                         else
